@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
 import org.sonar.api.batch.fs.FilePredicate;
@@ -267,7 +268,7 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
         // Configured suffixes must include the leading dot: "spec.yaml" gives "yaml", which
         // matches only ".yaml".
         if (configuredExtensions.contains("." + extension)) {
-            context.newMeasure().forMetric(APIMetrics.NO_OF_LINES_WITH_LF).on(inputFile).withValue(inputFile.lines()).save();
+            context.<Integer>newMeasure().forMetric(APIMetrics.NO_OF_LINES_WITH_LF).on(inputFile).withValue(inputFile.lines()).save();
         }
     }
 
@@ -303,6 +304,7 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
             // replaced if the server also returns it.
             Map<String, String> settings = SonarServerUtil.getPluginSettings(sonarRequest);
             SCANNER_SETTINGS.putAll(settings);
+            LOG.info("API analyzer settings read from the server: " + settings);
             Optional<String> fixLogLocation = context.config().get("analyzer.api.auto.fix.log.location");
             if (fixLogLocation.isPresent()) {
                 SCANNER_SETTINGS.put("analyzer.api.auto.fix.log.location", fixLogLocation.get());
@@ -313,10 +315,9 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
                 SCANNER_SETTINGS.put("analyzer.api.auto.fix.log.location", logPath);
             }
             String extensions = settings.get("analyzer.api.file.suffixes");
-            // analysis.api.file.suffixes is split on commas without trimming, so ".yaml, .json"
-            // gives " .json", which never matches. The server must return the key, since split is
-            // called on it unchecked.
-            configuredExtensions = Arrays.asList(extensions.split(","));
+            // analyzer.api.file.suffixes is split on commas and trimmed, so ".yaml, .json" gives
+            // ".json". The server must return the key, since split is called on it unchecked.
+            configuredExtensions = Arrays.stream(extensions.split(",")).map(String::trim).collect(Collectors.toList());
             loadProjectSettings(context);
         } else {
             throw new APIAnalyzerException("No value supplied for analysis parameters sonar.host.url or sonar.projectKey");

@@ -1,0 +1,17 @@
+package com.obmevan.analyzer.core.rules;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class MetricsLoader {
+
+    private MetricsLoader() {
+    }
+
+    /**
+     * Fills the map by key with the metrics XML's definitions: key, name, description, type, component, domain.
+     */
+    public static void loadMetrics(Map<String, Map<String, String>> metrics, InputStream xml) {
+        RulesLoader.readElements(xml, "metric").forEach(metric -> metrics.put(metric.get("key"), metric));
+    }
+}
