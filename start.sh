@@ -13,7 +13,6 @@ if [ ! -d "$SQ" ]; then
     done
     unzip -q "$RUN/sonar-application-9.9.0.65466.zip" -d "$RUN"
 fi
-rm -f "$SQ"/extensions/plugins/analyzer-api-plugin-*.jar
 cp target/analyzer-api-plugin-*.jar "$SQ/extensions/plugins/"
 
 if ! curl -s $URL/api/system/status | grep -q '"UP"'; then

@@ -9,7 +9,7 @@ public class MetricsLoader {
     }
 
     /**
-     * Fills the map by key with the metrics XML's definitions: key, name, description, type, component, domain.
+     * Fills the map by key with the definitions of the metrics XML.
      */
     public static void loadMetrics(Map<String, Map<String, String>> metrics, InputStream xml) {
         RulesLoader.readElements(xml, "metric").forEach(metric -> metrics.put(metric.get("key"), metric));

@@ -13,7 +13,7 @@ public class AnalyzerWebServices implements WebService {
     public void define(Context context) {
         NewController controller = context.createController("api/izapi").setDescription("Analyzer API");
         controller.createAction("rules")
-                .setDescription("The built-in API rules, and which fix-all can fix")
+                .setDescription("Built-in rules, and which fix-all can fix")
                 .setHandler((request, response) -> {
                     RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES,
                             AnalyzerWebServices.class.getResourceAsStream("/rules/analyzer-api-rules.xml"));

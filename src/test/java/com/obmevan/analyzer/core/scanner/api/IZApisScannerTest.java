@@ -76,7 +76,6 @@ public class IZApisScannerTest {
         request.getFixRequest().setProjectRootDirectory(root.getPath());
         request.getFixRequest().setLogLocation(root + "/log/fix.csv");
         request.getFixRequest().setPreview(preview);
-        request.setScanRequest(new ScanRequest());
         request.setRules(builtInRules());
         return request;
     }

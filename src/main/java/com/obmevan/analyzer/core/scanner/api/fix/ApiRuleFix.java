@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Fixes the issues of the rules that have a fix, in place unless preview, and logs each fix as a CSV row.
+ * Fixes the issues of rules with a fix, in place unless preview, and logs each fix in a CSV file.
  */
 public class ApiRuleFix {
 
