@@ -27,7 +27,7 @@ public class MetricsUtil {
     }
 
     public static List<Metric> getMetricByComponent(String component) {
-        Map<String, Metric> metrics = loadMetrics();
+        Map<String, Metric> metrics = ApiConstants.API_METRICS.isEmpty() ? loadMetrics() : getMetricsMap(ApiConstants.API_METRICS);
         return ApiConstants.API_METRICS.values().stream().filter(definition -> component.equals(definition.get("component")))
                 .map(definition -> metrics.get(definition.get("key"))).collect(Collectors.toList());
     }

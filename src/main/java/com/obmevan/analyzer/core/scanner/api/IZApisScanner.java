@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -47,6 +48,13 @@ public class IZApisScanner implements IZScanner {
     @Override
     public Analysis scanProject(File root) throws AnalyzerException {
         Analysis analysis = new Analysis();
+        Map<Rule, Pattern> patterns = new LinkedHashMap<>();
+        for (Rule rule : rules) {
+            Rule builtIn = ApiConstants.API_BUILT_IN_RULES.get(rule.getRuleKey());
+            if (builtIn != null) {
+                patterns.put(rule, Pattern.compile(builtIn.getPattern()));
+            }
+        }
         try {
             for (Map.Entry<String, List<String>> file : specFiles(root).entrySet()) {
                 List<ScanResult> results = new ArrayList<>();
@@ -54,10 +62,9 @@ public class IZApisScanner implements IZScanner {
                 int operations = 0;
                 for (int i = 0; i < file.getValue().size(); i++) {
                     String line = file.getValue().get(i);
-                    for (Rule rule : rules) {
-                        Rule builtIn = ApiConstants.API_BUILT_IN_RULES.get(rule.getRuleKey());
-                        if (builtIn != null && Pattern.compile(builtIn.getPattern()).matcher(line).find()) {
-                            results.add(new ScanResult(rule, i + 1));
+                    for (Map.Entry<Rule, Pattern> pattern : patterns.entrySet()) {
+                        if (pattern.getValue().matcher(line).find()) {
+                            results.add(new ScanResult(pattern.getKey(), i + 1));
                         }
                     }
                     Matcher specKey = SPEC_KEY.matcher(line);
