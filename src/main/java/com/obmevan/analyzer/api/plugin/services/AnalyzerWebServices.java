@@ -11,12 +11,11 @@ public class AnalyzerWebServices implements WebService {
 
     @Override
     public void define(Context context) {
+        RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES, AnalyzerWebServices.class.getResourceAsStream("/rules/analyzer-api-rules.xml"));
         NewController controller = context.createController("api/izapi").setDescription("Analyzer API");
         controller.createAction("rules")
                 .setDescription("Built-in rules, and which fix-all can fix")
                 .setHandler((request, response) -> {
-                    RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES,
-                            AnalyzerWebServices.class.getResourceAsStream("/rules/analyzer-api-rules.xml"));
                     try (JsonWriter json = response.newJsonWriter()) {
                         json.beginObject().name("rules").beginArray();
                         for (Rule rule : ApiConstants.API_BUILT_IN_RULES.values()) {
