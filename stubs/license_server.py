@@ -10,7 +10,7 @@ class Refuse(http.server.BaseHTTPRequestHandler):
         self.rfile.read(int(self.headers.get("Content-Length") or 0))
         self.send_response(200)
         self.end_headers()
-        self.wfile.write(b'{"licenseValid": false, "modules": [], "projects": [], "allowedProjects": 0}')
+        self.wfile.write(b'{"licenseValid": false}')
 
     do_GET = do_POST = answer
 

@@ -8,9 +8,6 @@ public class MetricsLoader {
     private MetricsLoader() {
     }
 
-    /**
-     * Fills the map by key with the definitions of the metrics XML.
-     */
     public static void loadMetrics(Map<String, Map<String, String>> metrics, InputStream xml) {
         RulesLoader.readElements(xml, "metric").forEach(metric -> metrics.put(metric.get("key"), metric));
     }

@@ -79,15 +79,17 @@ public class APIAnalyzerPluginTest {
     }
 
     @Test
-    public void measureComputerSumsOperationsAndKeepsTheLastVersionOnADirectory() {
+    public void measureComputerSumsOperationsAndFilesAndKeepsTheLastVersionOnTheProject() {
         APIMeasureComputer computer = new APIMeasureComputer();
         MeasureComputerDefinition definition = computer.define(new TestMeasureComputerDefinitionContext());
         assertEquals(Set.of("api_operations", "api_version", "api_files"), definition.getOutputMetrics());
-        TestMeasureComputerContext context = new TestMeasureComputerContext(new TestComponent("src", Component.Type.DIRECTORY, null), new TestSettings(), definition);
+        TestMeasureComputerContext context = new TestMeasureComputerContext(new TestComponent("p", Component.Type.PROJECT, null), new TestSettings(), definition);
         context.addChildrenMeasures("api_operations", 2, 3);
         context.addChildrenMeasures("api_version", "3.0.1", "2.0", "");
+        context.addChildrenMeasures("api_files", 1, 2);
         computer.compute(context);
         assertEquals(5, context.getMeasure("api_operations").getIntValue());
         assertEquals("2.0", context.getMeasure("api_version").getStringValue());
+        assertEquals(3, context.getMeasure("api_files").getIntValue());
     }
 }

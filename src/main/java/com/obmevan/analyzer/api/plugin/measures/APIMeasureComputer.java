@@ -80,22 +80,29 @@ public class APIMeasureComputer implements MeasureComputer {
     private void computeProjectMeasures(MeasureComputerContext context, List<Metric> metrics) {
         for (Metric metric : metrics) {
             if (context.getComponent().getType() == Component.Type.PROJECT) {
-                // Each child measure is added in turn, and string children with a null value are
-                // skipped.
+                // Added once: the children's sum, or the last string child that is not null.
+                Integer sum = null;
+                String finalValue = null;
                 for (Measure child : context.getChildrenMeasures(metric.getKey())) {
                     switch (metric.valueType().getName()) {
                         case "java.lang.Integer":
-                            context.addMeasure(metric.getKey(), child.getIntValue());
+                            sum = (sum == null ? 0 : sum) + child.getIntValue();
                             break;
                         case "java.lang.String":
                             if (child.getStringValue() != null) {
-                                context.addMeasure(metric.getKey(), child.getStringValue());
+                                finalValue = child.getStringValue();
                             }
                             break;
                         default:
                             LOG.warn("Invalid value type " + metric.valueType());
                             break;
                     }
+                }
+                if (sum != null) {
+                    context.addMeasure(metric.getKey(), sum);
+                }
+                if (finalValue != null) {
+                    context.addMeasure(metric.getKey(), finalValue);
                 }
             }
         }

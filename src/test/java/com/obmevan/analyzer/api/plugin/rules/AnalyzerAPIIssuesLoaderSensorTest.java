@@ -45,7 +45,6 @@ public class AnalyzerAPIIssuesLoaderSensorTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         String url = "http://localhost:" + server.getAddress().getPort();
-        // A server on localhost for the web API, and the license refused as by the stand-in.
         Map<String, String> answers = Map.of("/license/validate", "{\"licenseValid\":false}",
                 "/api/settings/values", "{\"settings\":[{\"key\":\"analyzer.api.file.suffixes\",\"values\":[\".yaml\",\" .json\"]},"
                         + "{\"key\":\"analyzer.api.license.server.host\",\"value\":\"" + url + "\"}]}",

@@ -25,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 public class IZApisScannerTest {
 
-    // An OpenAPI 3 YAML, a Swagger 2 JSON and a YAML that is no spec.
     private static final String YAML = "openapi: 3.0.1\nservers:\n  - url: http://api.example.com\npaths:\n  /pets/:\n    get: {}\n    post: {}\n";
     private static final String JSON = "{\n  \"swagger\": \"2.0\",\n  \"paths\": {\n    \"/users/\": {\n      \"get\": {}\n    }\n  }\n}\n";
 
