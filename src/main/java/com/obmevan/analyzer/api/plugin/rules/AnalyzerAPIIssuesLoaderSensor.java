@@ -152,14 +152,12 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
 
     private Analysis executeAnalysis(SensorContext context, String projectRootDir) {
         // Unlike issue and metric errors, an analysis failure is rethrown and ends the sensor.
-        Analysis analysis = null;
         try {
-            analysis = getAnalysisResults(projectRootDir, context);
+            return getAnalysisResults(projectRootDir, context);
         } catch (Exception e) {
             LOG.error("Error analysing the project", e);
             throw new APIAnalyzerException("Error analysing the project", e);
         }
-        return analysis;
     }
 
     private void fixAllIssues(SensorContext context, String projectRootDir) {
