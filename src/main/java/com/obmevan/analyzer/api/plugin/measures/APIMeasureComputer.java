@@ -2,7 +2,6 @@ package com.obmevan.analyzer.api.plugin.measures;
 
 import com.obmevan.analyzer.api.plugin.utils.MetricsUtil;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +26,7 @@ public class APIMeasureComputer implements MeasureComputer {
             LOG.error("Error loading metrics ", e);
         }
         return defContext.newDefinitionBuilder()
-                .setOutputMetrics(Arrays.copyOf(metrics.keySet().toArray(), metrics.size(), String[].class))
+                .setOutputMetrics(metrics.keySet().toArray(new String[0]))
                 .build();
     }
 
