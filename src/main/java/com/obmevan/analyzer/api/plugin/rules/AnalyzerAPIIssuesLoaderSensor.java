@@ -296,7 +296,7 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
                 // The token is stored with a trailing ':' and passed to SonarRequest in that form.
                 SCANNER_SETTINGS.put("sonar.login", token.get() + ":");
             }
-            SonarRequest sonarRequest = new SonarRequest(host.get(), SCANNER_SETTINGS.getOrDefault("sonar.login", null));
+            SonarRequest sonarRequest = new SonarRequest(host.get(), SCANNER_SETTINGS.get("sonar.login"));
             sonarRequest.keys = "analyzer.api.license.server.host,analyzer.api.license.platform.type,analyzer.api.license.business.group,analyzer.api.license.email.id,analyzer.api.file.suffixes";
             // These settings are fetched from the server. A key set in SCANNER_SETTINGS above is
             // replaced if the server also returns it.
