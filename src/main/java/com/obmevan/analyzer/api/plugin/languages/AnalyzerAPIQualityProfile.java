@@ -14,10 +14,10 @@ public class AnalyzerAPIQualityProfile implements BuiltInQualityProfilesDefiniti
     public void define(Context context) {
         NewBuiltInQualityProfile builtInQualityProfile = context.createBuiltInQualityProfile("Analyzer API Rules", "api");
         builtInQualityProfile.setDefault(true);
-        InputStream buildInRulesXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/rules/analyzer-api-rules.xml");
+        InputStream builtInRulesXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/rules/analyzer-api-rules.xml");
         // Fills the shared API_BUILT_IN_RULES map from the bundled XML before the loop below reads
         // its keys.
-        RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES, buildInRulesXml);
+        RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES, builtInRulesXml);
 
         for (String ruleKey : ApiConstants.API_BUILT_IN_RULES.keySet()) {
             // The repository key "izapi" must match the one used when the sensor creates issues.

@@ -362,10 +362,10 @@ public class AnalyzerAPIIssuesLoaderSensor implements Sensor {
         try {
             // Reloads the rules into the shared map, since the profile definition may have run in
             // a different process.
-            InputStream buildInRulesXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/rules/analyzer-api-rules.xml");
-            RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES, buildInRulesXml);
-            InputStream buildInMetricsXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/metric/analyzer-api-metrics.xml");
-            MetricsLoader.loadMetrics(ApiConstants.API_METRICS, buildInMetricsXml);
+            InputStream builtInRulesXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/rules/analyzer-api-rules.xml");
+            RulesLoader.loadBuiltInRules(ApiConstants.API_BUILT_IN_RULES, builtInRulesXml);
+            InputStream builtInMetricsXml = AnalyzerAPIIssuesLoaderSensor.class.getResourceAsStream("/metric/analyzer-api-metrics.xml");
+            MetricsLoader.loadMetrics(ApiConstants.API_METRICS, builtInMetricsXml);
             // SONAR_METRICS only grows by putAll, so the same key is overwritten, never removed.
             SONAR_METRICS.putAll(MetricsUtil.getMetricsMap(ApiConstants.API_METRICS));
         } catch (Exception e) {
